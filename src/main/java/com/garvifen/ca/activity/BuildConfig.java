@@ -1,0 +1,5 @@
+package com.garvifen.ca.activity;
+
+public final class BuildConfig {
+  public final static boolean DEBUG=true;
+}
