@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
                     param.put("content","的验证码为："+validateCode);
                     param.put("sendTime","");
                     param.put("checkcontent", "0");
-                    client.post("http://www.lcqxt.com/sms.aspx?action=send", param,
+                    client.post(Utils.SMS_URL, param,
                             new MyHttpHandler2());
                 } else {
                     Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();

@@ -17,7 +17,6 @@ import com.anjoyo.net.AsyncHttpResponseHandler;
 import com.anjoyo.net.RequestParams;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.garvifen.ca.R;
 import com.garvifen.ca.utils.Utils;
 
 import java.util.ArrayList;

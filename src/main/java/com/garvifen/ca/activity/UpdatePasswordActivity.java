@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.anjoyo.net.AsyncHttpClient;
 import com.anjoyo.net.AsyncHttpResponseHandler;
 import com.anjoyo.net.RequestParams;
-import com.garvifen.ca.R;
 import com.garvifen.ca.utils.Utils;
 
 import java.util.regex.Matcher;

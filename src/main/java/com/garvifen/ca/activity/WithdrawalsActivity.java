@@ -205,7 +205,7 @@ public class WithdrawalsActivity extends BaseActivity {
                     params.put("content", "的验证码为："+validateCode);
                     params.put("sendTime","");
                     params.put("checkcontent","0");
-                    client.post("http://www.lcqxt.com/sms.aspx?action=send", params, null);
+                    client.post(Utils.SMS_URL, params, null);
                 } else {
                     Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
                 }

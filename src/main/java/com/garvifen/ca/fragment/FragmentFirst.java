@@ -454,15 +454,10 @@ public class FragmentFirst extends Fragment {
 			final Photo photo = photos.get(i);
 			ImageView imageView = images.get(i);
 
-			// Before layout an ImageView reports 0 width and height. In that case the last
-			// measured size is reused, so the first resize on a never-measured view asks Picasso
-			// for 0 by 0.
-			targetWidth = imageView.getWidth() == 0 ? targetWidth : imageView
-					.getWidth();
-			targetHeight = imageView.getHeight() == 0 ? targetHeight
-					: imageView.getHeight();
+			// fit() waits until the page has been laid out, so the picture is loaded at its size
+			// and never resized to 0 by 0 when the reply comes before the first layout.
 			Picasso.with(this.getActivity()).load(photo.getImage())
-					.resize(targetWidth, targetHeight).centerCrop()
+					.fit().centerCrop()
 					.into(imageView);
 			// This overwrites the bundled caption, so onPageSelected then shows the server's
 			// description for that page.
@@ -486,11 +481,6 @@ public class FragmentFirst extends Fragment {
 		title.setText(titles[0]);
 
 	}
-	// 广告条宽
-	int targetWidth = 0;
-	// 广告条高
-	int targetHeight = 0;
-
 	LoadingDialog loadingDialog;
 	class MyHttpHandler extends AsyncHttpResponseHandler {
 
