@@ -477,7 +477,6 @@ public class FragmentFirst extends Fragment {
 				}
 			});
 		}
-		title = (TextView) activity.findViewById(R.id.title);
 		title.setText(titles[0]);
 
 	}

@@ -158,6 +158,8 @@ public class FragmentRanking extends Fragment {
 								// rows are requested again.
 								num = num + 10;
 								myRank();
+							} else {
+								handler.sendEmptyMessage(1);
 							}
 						}
 					}
