@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -270,10 +269,7 @@ public class AccountTest extends AppTest {
 			list.scrollListBy(-50);
 			layout();
 		}
-		float from = down ? 100 : 300, to = down ? 300 : 100;
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, from, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, to, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, to, 0));
+		drag(view, down ? 100 : 300, down ? 300 : 100);
 		waitFor(() -> !view.isHeaderShown() && view.getChildAt(1).getVisibility() == View.GONE);
 		layout();
 	}
