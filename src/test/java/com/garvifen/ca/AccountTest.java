@@ -183,6 +183,24 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void emptyRecordListsEndTheirPullAndThenListNewRecords() throws Exception {
+		login("13800000005", "654321");
+		MyRechangeActivity recharges = launch(MyRechangeActivity.class);
+		waitForToast("没有充值记录!");
+		pull(recharges.findViewById(R.id.pull_refresh_list), true);
+		call("Deal/rechange_yb?uid=5&money=5");
+		pull(recharges.findViewById(R.id.pull_refresh_list), true);
+		assertEquals(1, list(recharges).getCount() - 1);
+		call("Index/bind?uid=5&province=3&city=301&bank=x&card_num=6222000011112222");
+		WithdrawalSrecordActivity withdrawals = launch(WithdrawalSrecordActivity.class);
+		waitForToast("没有提现记录!");
+		pull(withdrawals.findViewById(R.id.pull_refresh_list), true);
+		call("Deal/withdrawAct?uid=5&sum=10");
+		pull(withdrawals.findViewById(R.id.pull_refresh_list), true);
+		assertEquals(1, list(withdrawals).getCount() - 1);
+	}
+
+	@Test
 	public void noticesOpenTheTappedOneAndLoadTheRest() throws Exception {
 		ShowNoticeActivity notices = launch(ShowNoticeActivity.class);
 		PullToRefreshListView pull = notices.findViewById(R.id.pull_refresh_list);

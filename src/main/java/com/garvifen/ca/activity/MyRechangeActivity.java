@@ -137,6 +137,7 @@ public class MyRechangeActivity extends BaseActivity {
 							handler.sendEmptyMessage(1);
 						} else {
 							Toast.makeText(MyRechangeActivity.this, "没有充值记录!", 2000).show();
+							handler.sendEmptyMessage(1);
 						}
 					} else {
 						Toast.makeText(getApplicationContext(), obj.getString("msg"), 2000).show();

@@ -193,6 +193,7 @@ public class ShowNoticeActivity extends BaseActivity {
                         handler.sendEmptyMessage(1);
                     }else{
                         Toast.makeText(ShowNoticeActivity.this, "没有新闻!", 2000).show();
+                        handler.sendEmptyMessage(1);
                     }
                     dismissProgress();
                 } catch (JSONException e) {

@@ -507,14 +507,13 @@ public class ValidateNameActivity extends BaseActivity {
 						// character anywhere rejects the whole edit.
 						Pattern p = Pattern.compile("[^\u4e00-\u9fa5]");
 						Matcher m = p.matcher(s);
-						int selectionStart = etName.getSelectionStart();
 						if (m.find()) {
 							log("invalid!");
 							log(tempString);
-							// Restores the text saved in beforeTextChanged. The cursor moves back
-							// one place, which assumes a single character was typed.
+							// Restores the text saved in beforeTextChanged. The cursor goes back to
+							// where the edit began.
 							etName.setText(tempString);
-							etName.setSelection(selectionStart - 1);
+							etName.setSelection(start);
 						}
 						etName.addTextChangedListener(this);
 

@@ -175,7 +175,7 @@ private PullToRefreshListView mPullToRefreshListView;
 					JSONObject obj = new JSONObject(content);
 					String myWithdraw = obj.getString("myWithdraw");
 					// An empty string in myWithdraw means no records; then the list and length are
-					// left unchanged and the refresh animation is not ended here.
+					// left unchanged.
 					if (!"".equals(myWithdraw)) {
 						// The list is cleared because each response carries all records up to num,
 						// not just the newest 10.
@@ -209,6 +209,7 @@ private PullToRefreshListView mPullToRefreshListView;
 
 					} else {
 						Toast.makeText(WithdrawalSrecordActivity.this,"没有提现记录!", 2* 1000).show();
+						handler.sendEmptyMessage(1);
 						}
 					dismissProgress();
 				} catch (JSONException e) {

@@ -106,7 +106,7 @@ public class CardUploadTest extends AppTest {
 		ValidateNameActivity a = launch(ValidateNameActivity.class);
 		EditText name = a.findViewById(R.id.my_user_name);
 		assertEquals("请输入姓名", submitToast(a));
-		for (String key : new String[] { "李", "a", "娜", "1" }) {
+		for (String key : new String[] { "李", "a", "娜", "1", "Yang" }) {
 			name.setSelection(name.length());
 			name.getText().insert(name.length(), key);
 		}
