@@ -33,10 +33,12 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,6 +240,19 @@ public class AccountTest extends AppTest {
 		Intent link = started(about);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(text(about, R.id.link), link.getDataString());
+	}
+
+	@Test
+	public void aboutAndMyAccountEndTheirProgressWhenTheServerFails() throws Exception {
+		login("13800000001", "123456");
+		// a picture: a 200 reply that the about call's JSON parser doesn't take
+		Utils.SERVER_URL = backend.url() + "files/ad1.png?";
+		launch(MoreAboutActivity.class);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		backend.stop();
+		launch(MyUserActivity.class);
+		waitForToast("网络连接失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void assertOpens(Class<? extends Activity> type, Intent intent) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
+import com.garvifen.ca.activity.BaseActivity;
 import com.garvifen.ca.activity.HomeActivity;
 import com.garvifen.ca.activity.LoginActivity;
 import com.garvifen.ca.activity.MoreAboutActivity;
@@ -32,7 +33,9 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -201,6 +204,14 @@ public class HomeTest extends AppTest {
 		idle();
 		assertFalse(prompt.isShowing());
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void aDestroyedScreenLeavesTheExitList() {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		assertTrue(BaseActivity.allActivity.contains(login.get()));
+		login.pause().stop().destroy();
+		assertFalse(BaseActivity.allActivity.contains(login.get()));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -135,12 +136,12 @@ public class LoginTest extends AppTest {
 	public void phonePatternAndFieldsGateTheButtons() {
 		LoginActivity login = launch(LoginActivity.class);
 		type(login, R.id.editPhone, "123456");
-		for (String phone : new String[] {"14712345678", "17012345678", "1380000000", "138000000011", "15412345678", "18312345678"}) {
+		for (String phone : new String[] {"12012345678", "1380000000", "138000000011", "15412345678"}) {
 			type(login, R.id.editUser, phone);
 			assertEquals(phone, R.drawable.login_gray, bg(login, R.id.btnLogin));
 		}
 		click(login, R.id.btnLogin);
-		for (String phone : new String[] {"13012345678", "15912345678", "18012345678", "18912345678"}) {
+		for (String phone : new String[] {"13012345678", "14712345678", "15912345678", "17012345678", "18012345678", "18312345678", "19912345678"}) {
 			type(login, R.id.editUser, phone);
 			assertEquals(phone, R.drawable.login, bg(login, R.id.btnLogin));
 		}
@@ -162,12 +163,15 @@ public class LoginTest extends AppTest {
 			}
 			type(screen, fields[fields.length - 1], "x");
 			assertEquals(R.drawable.login, bg(screen, R.id.btnRegister));
+			type(screen, fields[3], "13800000008");
+			assertEquals(R.drawable.login_gray, bg(screen, R.id.btnRegister));
+			click(screen, R.id.btnRegister);
 		}
 		assertNull(toast());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
-		type(update, R.id.editPhone, "17012345678");
+		type(update, R.id.editPhone, "12012345678");
 		type(update, R.id.editPwd, "123456");
 		type(update, R.id.editNewPwd, "abc789");
 		type(update, R.id.editNewPwd2, "abc789");
@@ -185,10 +189,10 @@ public class LoginTest extends AppTest {
 		RegisterActivity register = launch(RegisterActivity.class);
 		assertEquals("获取验证码", text(register, R.id.btnIdentifying));
 		assertEquals(R.drawable.login_gray, bg(register, R.id.btnIdentifying));
-		type(register, R.id.editPhone, "17012345678");
+		type(register, R.id.editPhone, "12012345678");
 		click(register, R.id.btnIdentifying);
 		assertEquals("获取验证码", text(register, R.id.btnIdentifying));
-		type(register, R.id.editPhone, "13900000077");
+		type(register, R.id.editPhone, "17700000077");
 		assertEquals(R.drawable.identifying, bg(register, R.id.btnIdentifying));
 		click(register, R.id.btnIdentifying);
 		assertEquals("请等待60秒", text(register, R.id.btnIdentifying));
@@ -202,7 +206,7 @@ public class LoginTest extends AppTest {
 		tick(1);
 		assertEquals("获取验证码", text(register, R.id.btnIdentifying));
 		assertEquals(R.drawable.identifying, bg(register, R.id.btnIdentifying));
-		String sent = code("13900000077");
+		String sent = code("17700000077");
 		type(register, R.id.userName, "newuser");
 		type(register, R.id.editPwd, "pass78");
 		type(register, R.id.id, "pass78");
@@ -262,5 +266,84 @@ public class LoginTest extends AppTest {
 		assertEquals(-1, Utils.uid);
 		assertFalse(login.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCodeCountsOnlyForThePhoneItWasSentTo() throws Exception {
+		RegisterActivity register = launch(RegisterActivity.class);
+		type(register, R.id.userName, "newuser");
+		type(register, R.id.editPwd, "pass77");
+		type(register, R.id.id, "pass77");
+		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class);
+		type(forget, R.id.userName, "lina");
+		type(forget, R.id.editPwd, "newpw2");
+		type(forget, R.id.editPwd2, "newpw2");
+		Activity[] screens = {register, forget};
+		String[][] phones = {{"13900000077", "13900000088", "注册成功"}, {"13800000002", "13900000099", "密码重置成功"}};
+		for (int i = 0; i < screens.length; i++) {
+			type(screens[i], R.id.editPhone, phones[i][0]);
+			click(screens[i], R.id.btnIdentifying);
+			String own = code(phones[i][0]);
+			tick(60);
+			type(screens[i], R.id.editPhone, phones[i][1]);
+			click(screens[i], R.id.btnIdentifying);
+			String other = code(phones[i][1]);
+			type(screens[i], R.id.editPhone, phones[i][0]);
+			type(screens[i], R.id.editVerification, other);
+			click(screens[i], R.id.btnRegister);
+			assertEquals("验证码不正确！", toast());
+			type(screens[i], R.id.editVerification, own);
+			click(screens[i], R.id.btnRegister);
+			waitForToast(phones[i][2]);
+		}
+	}
+
+	@Test
+	public void typedPasswordsStayOutOfTheLog() {
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.editUser, "13800000001");
+		type(login, R.id.editPhone, "secret1");
+		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class);
+		type(forget, R.id.editPwd, "secret2");
+		type(forget, R.id.editPwd2, "secret3");
+		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
+		type(update, R.id.editPwd, "secret4");
+		type(update, R.id.editNewPwd, "secret5");
+		type(update, R.id.editNewPwd2, "secret6");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("secret"));
+		}
+	}
+
+	@Test
+	public void aReplyThatIsNotJsonEndsTheProgress() throws Exception {
+		login("13800000001", "123456");
+		RegisterActivity register = launch(RegisterActivity.class);
+		type(register, R.id.userName, "newuser");
+		type(register, R.id.editPhone, "13900000077");
+		type(register, R.id.editPwd, "pass77");
+		type(register, R.id.id, "pass77");
+		click(register, R.id.btnIdentifying);
+		type(register, R.id.editVerification, code("13900000077"));
+		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class);
+		type(forget, R.id.userName, "lina");
+		type(forget, R.id.editPhone, "13800000002");
+		type(forget, R.id.editPwd, "newpw2");
+		type(forget, R.id.editPwd2, "newpw2");
+		click(forget, R.id.btnIdentifying);
+		type(forget, R.id.editVerification, code("13800000002"));
+		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
+		type(update, R.id.editPhone, "13800000001");
+		type(update, R.id.editPwd, "123456");
+		type(update, R.id.editNewPwd, "abc789");
+		type(update, R.id.editNewPwd2, "abc789");
+		// a picture: a 200 reply that no call's JSON parser takes
+		Utils.SERVER_URL = backend.url() + "files/ad1.png?";
+		for (Activity screen : new Activity[] {register, forget, update}) {
+			click(screen, screen == update ? R.id.btnUpdate : R.id.btnRegister);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(screen.isFinishing());
+		}
 	}
 }

@@ -12,12 +12,13 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class BaseActivity extends Activity {
 
 	/**
-	 * Every activity adds itself on creation. Nothing in this class removes entries, and
-	 * promptExit finishes all of them.
+	 * Every activity adds itself on creation and is removed when destroyed; promptExit finishes
+	 * all of them.
 	 */
 	public static ArrayList<Activity> allActivity = new ArrayList<Activity>();
 	LoadingDialog loadingDialog;
@@ -29,6 +30,12 @@ public class BaseActivity extends Activity {
 		loadingDialog = new LoadingDialog(this, R.style.LoadingDialog);
 		loadingDialog.setCancelable(true);
 		log("onCreate");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		allActivity.removeAll(Collections.singleton(this));
 	}
 
 	public void showProgress() {

@@ -104,8 +104,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 				if (validate()) {
 					String code = map.get(userPhone.getText().toString().trim());
 					if ("".equals(validateCode)
-							|| !validateCode.equals(userValidate.getText()
-									.toString().trim()) || code == null
+							|| !userValidate.getText().toString().trim()
+									.equals(code) || code == null
 							|| "".equals(code)) {
 						Toast.makeText(getApplicationContext(), "验证码不正确！",
 								Toast.LENGTH_LONG).show();
@@ -137,7 +137,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 		String string = userValidate.getText().toString();
 		return name.length() != 0 && phone.length() != 0
 				&& password.length() != 0 && nextPwd.length() != 0
-				&& string.length() != 0;
+				&& nextPwd.equals(password) && string.length() != 0;
 	}
 
 	private void initManager() {
@@ -183,7 +183,9 @@ public class ForgetPasswordActivity extends BaseActivity {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
-					log(s.toString());
+					if (editText != userPwd && editText != userNextPwd) {
+						log(s.toString());
+					}
 					if (validate()) {
 						btnRegister.setBackground(login);
 					} else {
@@ -244,6 +246,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 			}
 		}

@@ -163,7 +163,9 @@ public class LoginActivity extends BaseActivity {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
-					log(s.toString());
+					if (editText != editPwd) {
+						log(s.toString());
+					}
 					if (validate()) {
 						btnLogin.setBackground(login);
 					} else {
@@ -187,7 +189,7 @@ public class LoginActivity extends BaseActivity {
 
 	boolean validate() {
 		String phone = editUser.getText().toString().trim();
-		String phoneRegExp = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+		String phoneRegExp = "^((13[0-9])|(14[5-9])|(15[^4,\\D])|(16[2567])|(17[0-8])|(18[0-9])|(19[0-35-9]))\\d{8}$";
 		Pattern p = Pattern.compile(phoneRegExp);
 		Matcher m = p.matcher(phone);
 		boolean b = m.find();
@@ -236,6 +238,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
 				}
 			}
 		}

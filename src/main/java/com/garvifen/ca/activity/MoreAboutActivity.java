@@ -143,8 +143,8 @@ public class MoreAboutActivity extends BaseActivity {
 					// is dropped first.
 					if (content != null && content.startsWith("\ufeff"))
 						content = content.substring(1);
-					// All three keys must be present, or a JSONException skips the dismiss and the
-					// dialog stays up.
+					// All three keys must be present, or a JSONException skips to the catch, which
+					// dismisses the dialog too.
 					JSONObject obj = new JSONObject(content);
 					String QQ = obj.getString("QQ");
 					String tel = obj.getString("tel");
@@ -160,6 +160,7 @@ public class MoreAboutActivity extends BaseActivity {
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 
 			}

@@ -26,6 +26,7 @@ public class MyUserActivity extends BaseActivity {
 	private ImageButton back;
 	private Button btn1;
 	private Button btn2;
+	private int retries;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,15 +117,19 @@ public class MyUserActivity extends BaseActivity {
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
 
-			// On any failure the same request is sent again with a new handler while the network
-			// is up, with no limit, and the progress indicator stays shown until a success.
-			if (Utils.getNetStatement(getApplicationContext())) {
+			// On a failure the same request is sent again with a new handler while the network is
+			// up, at most three times; then the failure is shown and the progress dismissed.
+			if (retries++ >= 3) {
+				Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG).show();
+				dismissProgress();
+			} else if (Utils.getNetStatement(getApplicationContext())) {
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
 				params.put("uid", Utils.uid + "");
 				client.post(Utils.SERVER_URL + "index.php/Index/myMessage", params, new MyHttpHandler());
 			} else {
 				Toast.makeText(MyUserActivity.this.getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
+				dismissProgress();
 			}
 		}
 

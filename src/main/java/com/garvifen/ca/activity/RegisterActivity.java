@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				if (validate()) {
                     String phone = map.get(userPhone.getText().toString().trim());
-                    if (!"".equals(validateCode) && validateCode.equals(userValidate.getText().toString().trim()) && phone != null && !"".equals(phone)){
+                    if (!"".equals(validateCode) && userValidate.getText().toString().trim().equals(phone) && phone != null && !"".equals(phone)){
                         initManager();
                     }else{
                         Toast.makeText(getApplicationContext(), "验证码不正确！", Toast.LENGTH_LONG).show();
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
                     param.put("account","YOUR_SMS_ACCOUNT");
                     param.put("password","YOUR_SMS_PASSWORD");
                     param.put("mobile",userPhone.getText().toString().trim());
-                    map.put(userPhone.getText().toString(), validateCode);
+                    map.put(userPhone.getText().toString().trim(), validateCode);
                     param.put("content","的验证码为："+validateCode);
                     param.put("sendTime","");
                     param.put("checkcontent", "0");
@@ -133,6 +133,7 @@ public class RegisterActivity extends BaseActivity {
 				|| userPhoneStr.length() == 0
 				|| userPwdStr.length() == 0
                 || userNextPwdStr.length() == 0
+                || !userNextPwdStr.equals(userPwdStr)
                 ||userValidateStr.length()==0
 				) {
 			return false;
@@ -199,6 +200,7 @@ public class RegisterActivity extends BaseActivity {
 						}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 			}
 		}

@@ -72,7 +72,7 @@ public class UpdatePasswordActivity extends BaseActivity {
         String phone = userPhone.getText().toString().trim();
         String password = this.password.getText().toString().trim();
         String password2 = this.password2.getText().toString().trim();
-        String phoneRegExp = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+        String phoneRegExp = "^((13[0-9])|(14[5-9])|(15[^4,\\D])|(16[2567])|(17[0-8])|(18[0-9])|(19[0-35-9]))\\d{8}$";
         Pattern p = Pattern.compile(phoneRegExp);
         Matcher m = p.matcher(phone);
 
@@ -99,7 +99,7 @@ public class UpdatePasswordActivity extends BaseActivity {
     private void initManager() {
         String old = old_password.getText().toString();
         old = Utils.md5(old);
-        String pwd = password.getText().toString();
+        String pwd = password.getText().toString().trim();
         pwd = Utils.md5(pwd);
         boolean isOnline = Utils.getNetStatement(getApplicationContext());
         if (isOnline) {
@@ -131,7 +131,9 @@ public class UpdatePasswordActivity extends BaseActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                         int before, int count) {
-                    log(s.toString());
+                    if (editText == userPhone) {
+                        log(s.toString());
+                    }
                     if (validate()) {
                         btnUpdate.setBackground(login);
                     } else {
@@ -187,6 +189,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
             }
         }

@@ -121,7 +121,7 @@ public class CaptchaButton extends Button {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    String phoneRegExp = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+                    String phoneRegExp = "^((13[0-9])|(14[5-9])|(15[^4,\\D])|(16[2567])|(17[0-8])|(18[0-9])|(19[0-35-9]))\\d{8}$";
                     Pattern p = Pattern.compile(phoneRegExp);
                     Matcher m = p.matcher(s.toString());
                     // Re-checked on every edit, so clearing or changing the number during a
