@@ -32,7 +32,6 @@ import com.garvifen.ca.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -58,8 +57,9 @@ public class ValidateNameActivity extends BaseActivity {
 	private EditText etName;
 	private EditText etCard;
 	/**
-	 * Selects which slot a finished upload fills: 1 is the front of the ID card, 2 is the back, 3
-	 * is the photo holding the card. Every picker sets it before starting an activity for result.
+	 * Selects which slot the picked picture fills: 1 is the front of the ID card, 2 is the back, 3
+	 * is the photo holding the card. Every picker sets it before starting an activity for result,
+	 * and sendSingleImg passes it on with the upload.
 	 */
 	private int temp;//1,2,3 为图片
 	private String thisLarge = null;
@@ -216,8 +216,14 @@ public class ValidateNameActivity extends BaseActivity {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
+				InputStream in = cr.openInputStream(uri);
 				Bitmap bitmap = BitmapFactory
-						.decodeStream(cr.openInputStream(uri));
+						.decodeStream(in);
+				in.close();
+				// Content that is not an image decodes to null and leaves the slot unchanged.
+				if (bitmap == null) {
+					return;
+				}
 				// Shrink until the image has at most 777600 pixels. Each pass scales both sides by
 				// 0.75, so the area drops to 0.5625 of the previous pass. For example, 1920x1080
 				// (2,073,600) becomes 1440x810 (1,166,400), then about 1080x608 (about 656,000),
@@ -240,10 +246,8 @@ public class ValidateNameActivity extends BaseActivity {
 				mlp.setMargins(15, 0, 15, 0);
 				iv.setLayoutParams(mlp);
 				sendSingleImg(bitmap);
-				// map is assigned only after the upload thread has started. Message 3 shows
-				// whatever map holds when it is handled.
 				map = bitmap;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("Exception", e.getMessage(), e);
 			}
 		}
@@ -332,10 +336,11 @@ public class ValidateNameActivity extends BaseActivity {
 				break;
 			case 3:
 				dismissProgress();
-				// temp is read when the upload reply arrives, not when the pick started. If the
-				// user taps another slot before the reply, the picture lands in the newly chosen
-				// slot.
-				switch (temp) {
+				// The message carries the slot, picture and pic of its own upload, so a slot
+				// tapped before the reply does not change where they land.
+				map = (Bitmap) msg.obj;
+				pic = msg.getData().getString("pic");
+				switch (msg.arg1) {
 				case 1:
 					imgView1.setImageBitmap(map);
 					layout1.setVisibility(View.GONE);
@@ -369,9 +374,11 @@ public class ValidateNameActivity extends BaseActivity {
 
 	/**
 	 * The HTTP response handler runs on the worker thread. Every UI change therefore goes through
-	 * handler messages: 2 shows progress, 1 toasts toastText, and 3 fills the slot named by temp.
+	 * handler messages: 2 shows progress, 1 toasts toastText, and 3 fills the slot temp named
+	 * when the upload started.
 	 */
 	private void sendSingleImg(final Bitmap bitmap) {
+		final int slot = temp;
 		final ResponseHandler<Object> uplpadImageHandler = new ResponseHandler<Object>() {
 
 			public Object handleResponse(HttpResponse response)
@@ -390,10 +397,10 @@ public class ValidateNameActivity extends BaseActivity {
 							handler.sendEmptyMessage(1);
 						} else {
 							object = object.getJSONObject("msg");
-							// pic is copied into pic1, pic2 or pic3 only when message 3 is
-							// handled.
-							pic = object.getString("pic");
-							handler.sendEmptyMessage(3);
+							// pic is copied into pic1, pic2 or pic3 when message 3 is handled.
+							Message done = handler.obtainMessage(3, slot, 0, bitmap);
+							done.getData().putString("pic", object.getString("pic"));
+							handler.sendMessage(done);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -563,13 +570,15 @@ public class ValidateNameActivity extends BaseActivity {
 					}
 
 					JSONObject obj = new JSONObject(content);
-					// The flag value is read but not used. The server message is shown and the
-					// activity closes whatever the flag says.
-					obj.getString("flag");
+					// The server message is shown either way; only flag "1" closes the activity,
+					// so a refused submission keeps what the user entered.
+					String flag = obj.getString("flag");
 					String msg = obj.getString("msg");
 						Toast.makeText(getApplicationContext(), msg, 2000).show();
 					dismissProgress();
-					ValidateNameActivity.this.finish();
+					if ("1".equals(flag)) {
+						ValidateNameActivity.this.finish();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					dismissProgress();

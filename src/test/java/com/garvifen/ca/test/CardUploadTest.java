@@ -42,14 +42,14 @@ public class CardUploadTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** Answers the album picker just started with a JPEG; returns its request code. */
-	private static int album(Activity a) {
+	/** Answers the album picker just started with this content; returns its request code. */
+	private static int album(Activity a, byte[] content) {
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		started(a);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 		Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
-		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image(Bitmap.CompressFormat.JPEG)));
+		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		return pick.requestCode;
 	}
@@ -70,7 +70,7 @@ public class CardUploadTest extends AppTest {
 		if (fromCamera) {
 			camera(a);
 		} else {
-			album(a);
+			album(a, image(Bitmap.CompressFormat.JPEG));
 		}
 		waitFor(() -> shown(a, slot));
 		assertFalse(shown(a, layout));
@@ -122,11 +122,36 @@ public class CardUploadTest extends AppTest {
 	}
 
 	@Test
+	public void realNameSkipsNonImagesKeepsUploadsInTheirSlotsAndStaysOpenWhenRefused() throws Exception {
+		login("13800000002", "123456");
+		ValidateNameActivity a = launch(ValidateNameActivity.class);
+		type(a, R.id.my_user_name, "李娜");
+		type(a, R.id.my_user_idcard, "123");
+		click(a, R.id.my_user_idcard_imgbtn3);
+		album(a, "not an image".getBytes());
+		assertFalse(shown(a, R.id.my_user_idcard_img_fan));
+		click(a, R.id.my_user_idcard_imgbtn1);
+		album(a, image(Bitmap.CompressFormat.JPEG));
+		click(a, R.id.my_user_idcard_imgbtn3);
+		IntentForResult cancelled = shadowOf(a).getNextStartedActivityForResult();
+		started(a);
+		shadowOf(a).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> shown(a, R.id.my_user_idcard_img_zheng));
+		assertFalse(shown(a, R.id.my_user_idcard_img_fan));
+		assertEquals("请选择身份证背面照片", submitToast(a));
+		upload(a, R.id.my_user_idcard_imgbtn3, false, R.id.my_user_idcard_img_fan, R.id.my_user_idcard_layout2);
+		upload(a, R.id.my_user_idcard_imgbtn5, false, R.id.my_user_idcard_img_shouchi, R.id.my_user_idcard_layout3);
+		click(a, R.id.my_user_login);
+		waitForToast("身份证号码格式不正确");
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void testScreenUploadsPickedImageAndPayStartsNothing() throws Exception {
 		login("13800000001", "123456");
 		TestActivity a = launch(TestActivity.class);
 		click(a, R.id.testUpload);
-		assertEquals(1, album(a));
+		assertEquals(1, album(a, image(Bitmap.CompressFormat.JPEG)));
 		waitFor(() -> a.pic != null);
 		assertEquals("1", a.pic);
 		click(a, R.id.testPay);
