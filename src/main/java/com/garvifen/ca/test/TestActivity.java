@@ -23,7 +23,6 @@ import com.garvifen.ca.activity.R;
 import com.garvifen.ca.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -115,9 +114,13 @@ public class TestActivity extends BaseActivity {
 	private void upload(Uri uri) {
 		ContentResolver cr = this.getContentResolver();
 		try {
-			// decodeStream returns null for data that is not an image, and the size loop below
-			// would then throw.
-			Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			InputStream in = cr.openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			// decodeStream returns null for data that is not an image; nothing is uploaded then.
+			if (bitmap == null) {
+				return;
+			}
 			// Each pass scales both sides by 0.75, cutting pixel count to 56.25%, until it is at
 			// most 1200*648 = 777600. Example: 1600x1200 (1920000) becomes 1200x900 (1080000),
 			// then 900x675 (607500).
@@ -141,7 +144,7 @@ public class TestActivity extends BaseActivity {
 			p.setMargins(15, 0, 15, 0);
 			iv.setLayoutParams(p);
 			sendSingleImg(bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("Exception", e.getMessage(), e);
 		}
 	}
