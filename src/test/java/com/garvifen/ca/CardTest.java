@@ -150,7 +150,11 @@ public class CardTest extends AppTest {
 		pick(a, R.id.editProvince, 3);
 		assertEquals("", text(a, R.id.editTextCity));
 		assertEquals(List.of("杭州", "宁波", "温州"), pick(a, R.id.editTextCity, 0));
-		pick(a, R.id.editBank, 0);
+		PopupWindow cities = popup();
+		click(a, R.id.editProvince);
+		waitFor(() -> popup() != cities && list(popup()).getAdapter() != null);
+		popup().dismiss();
+		assertEquals(7, pick(a, R.id.editBank, 0).size());
 		type(a, R.id.editBankAddress, "杭州西湖支行");
 		type(a, R.id.cardNumber, "6222020200998877665");
 		type(a, R.id.editVerification, "123456");
@@ -222,6 +226,8 @@ public class CardTest extends AppTest {
 		assertEquals("请输入正确的提现金额！", toastOnClick(a, R.id.btnOK));
 		type(a, R.id.editSum, "2000");
 		assertEquals("余额不足！", toastOnClick(a, R.id.btnOK));
+		type(a, R.id.editSum, ".");
+		assertEquals("请输入正确的提现金额！", toastOnClick(a, R.id.btnOK));
 		type(a, R.id.editSum, ".5");
 		assertEquals("0.5", text(a, R.id.editSum));
 		type(a, R.id.editSum, "05");

@@ -171,7 +171,7 @@ public class BindInfoActivity extends BaseActivity{
                 }
 				JSONObject obj = new JSONObject(content);
 				// All nine keys are required. getString throws JSONException on a missing one, and
-				// the catch skips the rest, including dismissProgress.
+				// the catch skips the rest but dismisses the progress dialog.
 				String username = obj.getString("user_name");
 				String mobile = obj.getString("mobile");
 				String province=obj.getString("province_name");
@@ -208,6 +208,7 @@ public class BindInfoActivity extends BaseActivity{
 				dismissProgress();
 	        } catch (JSONException e) {
 				e.printStackTrace();
+				dismissProgress();
 			}
 	    }}
 	  
@@ -261,6 +262,7 @@ public class BindInfoActivity extends BaseActivity{
 				}
 	        } catch (JSONException e) {
 				e.printStackTrace();
+				dismissProgress();
 			}
 	    }}
 	  

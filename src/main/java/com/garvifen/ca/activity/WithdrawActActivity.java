@@ -44,10 +44,10 @@ public class WithdrawActActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						String s = sum.getText().toString().trim();
-						 if(!"".equals(s) && !"0".equals(s)){
+						 if(!"".equals(s) && !"0".equals(s) && !".".equals(s)){
 
-						// Only a blank or exactly "0" entry is rejected above; "0.0", "abc" or "."
-						// still reach parseFloat, and the untrimmed text is parsed here. The entry
+						// Only a blank, "0" or "." entry is rejected above; "0.0" still reaches
+						// parseFloat, and the untrimmed text is parsed here. The entry
 						// is compared against remain plus fee as shown on screen, so before
 						// requestInfo fills those views the check uses their layout text.
 						if(Float.parseFloat(sum.getText().toString()) > Float.parseFloat(remain.getText().toString())+ Float.parseFloat(fee.getText().toString())){
@@ -142,11 +142,10 @@ public class WithdrawActActivity extends BaseActivity {
 					fee.setText(fee1);
 					uplimit.setText(uplimit1);
 					remain.setText(remain1);
-					// The dialog is dismissed only when parsing succeeds; on a JSONException it
-					// stays open.
 					dismissProgress();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
 				}
 
 			
@@ -211,6 +210,7 @@ public class WithdrawActActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
 				}
 		
 			}

@@ -224,7 +224,7 @@ public class WithdrawalsActivity extends BaseActivity {
     }
 
     private void getProvincePopupWindow() {
-		if (popupWindow != null) {
+		if (popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 			return;
 		} else {
@@ -233,7 +233,7 @@ public class WithdrawalsActivity extends BaseActivity {
 		}
 	}
 	private void getBankPopupWindow() {
-		if (popupWindow != null) {
+		if (popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 			return;
 		} else {
@@ -263,7 +263,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	}
 	
 	private void getCityPopupWindow() {
-		if (popupWindow != null) {
+		if (popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 			return;
 		} else {
@@ -391,6 +391,7 @@ public class WithdrawalsActivity extends BaseActivity {
 					dismissProgress();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
 				}
 			}
 		}
@@ -425,7 +426,7 @@ public class WithdrawalsActivity extends BaseActivity {
 					map.put("id", id);
 					listItem.add(map);
 				}
-				for (int i = 0; i < 10 - listItem.size(); i++) {
+				for (int i = listItem.size(); i < 10; i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("tvProvince", "");
 					map.put("id", "");
@@ -445,6 +446,7 @@ public class WithdrawalsActivity extends BaseActivity {
 				dismissProgress();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dismissProgress();
 			}
 		}
 	}
@@ -489,6 +491,7 @@ public class WithdrawalsActivity extends BaseActivity {
 				dismissProgress();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dismissProgress();
 			}
 		}
 	}
@@ -535,6 +538,7 @@ public class WithdrawalsActivity extends BaseActivity {
     				}
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
+	    			dismissProgress();
 	    		}
     		}
     	}
