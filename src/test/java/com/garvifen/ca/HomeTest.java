@@ -32,7 +32,9 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -69,6 +71,26 @@ public class HomeTest extends AppTest {
 			assertEquals(i == page ? R.drawable.dot_focused : R.drawable.dot_normal, dot(home, DOTS[i]));
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void bannerKeepsItsPaceWhenHomeStartsAgainAndStopsWithIt() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		ViewPager vp = (ViewPager) home.get().findViewById(R.id.vp);
+		advances(vp, 1500);
+		// back from another screen half a slide later: still one slide every 3 s
+		home.pause().stop().restart().start().resume();
+		assertEquals(1, advances(vp, 4000));
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			home.pause().stop().destroy();
+			advances(vp, 2500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test
@@ -220,6 +242,17 @@ public class HomeTest extends AppTest {
 		assertFalse(download.isShowing());
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
+	}
+
+	/** Slide changes seen while the looper runs for ms of real time (the banner's timer runs on it). */
+	private static int advances(ViewPager vp, long ms) throws InterruptedException {
+		int n = 0, item = vp.getCurrentItem();
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			n += vp.getCurrentItem() != item ? 1 : 0;
+			item = vp.getCurrentItem();
+		}
+		return n;
 	}
 
 	private static void idle() {

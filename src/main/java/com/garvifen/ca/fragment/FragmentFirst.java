@@ -69,6 +69,7 @@ public class FragmentFirst extends Fragment {
 	private Activity activity;
 	private TextView title;
 	private ImageButton img1, img2, img3, img4, more;
+	private Timer timer;
 
 	private ArrayList<Photo> photos = new ArrayList<Photo>();
 
@@ -88,6 +89,12 @@ public class FragmentFirst extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		timer.cancel();
+		super.onStop();
 	}
 
 	@Override
@@ -122,16 +129,15 @@ public class FragmentFirst extends Fragment {
 	}
 
 	private void startSlide() {
-		// A new Timer is created on every onStart, so each return to this fragment adds another
-		// timer. Each one advances the page every 3000 ms.
-		Timer timer = new Timer();
+		// A new Timer is created on every onStart and cancelled in onStop, so one timer advances
+		// the page every 3000 ms.
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
 				// TimerTask runs on a timer thread. getActivity() returns null once the fragment
-				// is detached, and nothing cancels this timer, so the timer thread would throw
-				// here.
+				// is detached, which onStop's cancel comes before.
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -468,7 +474,7 @@ public class FragmentFirst extends Fragment {
 				@Override
 				public void onClick(View v) {
 					String url = photo.getUrl();
-					if (!url.startsWith("http://")) {
+					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + url;
 					}
 					Intent myIntent = new Intent("android.intent.action.VIEW",
@@ -515,6 +521,7 @@ public class FragmentFirst extends Fragment {
 					UIhandler.sendEmptyMessage(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
 				}
 			}
 		}
@@ -638,9 +645,7 @@ public class FragmentFirst extends Fragment {
 		oks.setTitleUrl(Utils.SERVER_URL + "index.php/Index/download");
 		oks.setText("现在刷卡收钱都在用【币需在线】刷卡还有积分。大家可以试试,我的邀请码是："+ Utils.salt + ".下载链接:" + 
 		Utils.SERVER_URL + "index.php/Index/download");
-		// TEST_IMAGE already ends in FILE_NAME, so this path has the file name twice, for example
-		// cache + "wwhatshare.jpgwwhatshare.jpg".
-		oks.setFilePath(TEST_IMAGE + FILE_NAME);
+		oks.setFilePath(TEST_IMAGE);
 		oks.setImagePath(TEST_IMAGE);
 		oks.setSite(activity.getApplicationContext()
 				.getString(R.string.app_name));
