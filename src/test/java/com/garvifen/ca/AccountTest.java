@@ -33,10 +33,12 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,6 +203,28 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void recordListsAndNoticesEndAFailedPullAndThenLoadMore() throws Exception {
+		login("13800000001", "123456");
+		for (int i = 1; i <= 9; i++) {
+			call("Deal/rechange_yb?uid=1&money=" + i);
+			call("Deal/withdrawAct?uid=1&sum=" + i);
+		}
+		MyRechangeActivity records = launch(MyRechangeActivity.class);
+		failedPullUpThenMore(records, 10, 12);
+		Utils.uid = 99; // no such user: the backend answers flag 0
+		pull(records.findViewById(R.id.pull_refresh_list), true);
+		assertEquals("用户不存在", toast());
+		Utils.uid = 1;
+		String server = Utils.SERVER_URL;
+		Utils.SERVER_URL = server + "index.php/Index/about/x/"; // a reply without myRechange
+		pull(records.findViewById(R.id.pull_refresh_list), true);
+		Utils.SERVER_URL = server;
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		failedPullUpThenMore(launch(WithdrawalSrecordActivity.class), 10, 11);
+		failedPullUpThenMore(launch(ShowNoticeActivity.class), 10, 13);
+	}
+
+	@Test
 	public void noticesOpenTheTappedOneAndLoadTheRest() throws Exception {
 		ShowNoticeActivity notices = launch(ShowNoticeActivity.class);
 		PullToRefreshListView pull = notices.findViewById(R.id.pull_refresh_list);
@@ -290,6 +314,19 @@ public class AccountTest extends AppTest {
 		drag(view, down ? 100 : 300, down ? 300 : 100);
 		waitFor(() -> !view.isHeaderShown() && view.getChildAt(1).getVisibility() == View.GONE);
 		layout();
+	}
+
+	/** A pull up that the network fails ends, and the next one loads the rows it asked for. */
+	private static void failedPullUpThenMore(Activity activity, int rows, int more) throws Exception {
+		PullToRefreshListView pull = activity.findViewById(R.id.pull_refresh_list);
+		waitFor(() -> list(activity).getCount() - 1 == rows);
+		String server = Utils.SERVER_URL;
+		Utils.SERVER_URL = server + "gone/"; // every call answers 404
+		pull(pull, false);
+		assertEquals("网络连接失败", toast());
+		Utils.SERVER_URL = server;
+		pull(pull, false);
+		assertEquals(more, list(activity).getCount() - 1);
 	}
 
 	/** Calls the stand-in backend directly, to give a user more records than the data file has. */

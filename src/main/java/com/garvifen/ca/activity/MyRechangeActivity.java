@@ -141,12 +141,13 @@ public class MyRechangeActivity extends BaseActivity {
 						}
 					} else {
 						Toast.makeText(getApplicationContext(), obj.getString("msg"), 2000).show();
+						handler.sendEmptyMessage(1);
 					}
-					// Not reached on a JSONException, so the progress indicator stays shown in
-					// that case.
 					dismissProgress();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
+					handler.sendEmptyMessage(1);
 				}
 
 			}
@@ -159,6 +160,10 @@ public class MyRechangeActivity extends BaseActivity {
 
 			Toast.makeText(MyRechangeActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			dismissProgress();
+			// Only a pull-up asks for more than 10 rows; a failed one asks for the same rows again.
+			if (page > 10)
+				page = page - 10;
+			handler.sendEmptyMessage(1);
 		}
 
 		@Override

@@ -198,6 +198,8 @@ public class ShowNoticeActivity extends BaseActivity {
                     dismissProgress();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissProgress();
+                    handler.sendEmptyMessage(1);
                 }
             }
         }
@@ -207,6 +209,11 @@ public class ShowNoticeActivity extends BaseActivity {
             super.onFailure(error, content);
             Toast.makeText(ShowNoticeActivity.this, "网络连接失败", 1).show();
             dismissProgress();
+            // Only a pull-up asks for more than 10 notices; a failed one asks for the same again.
+            if(page>10){
+                page-=10;
+            }
+            handler.sendEmptyMessage(1);
         }
 
         @Override

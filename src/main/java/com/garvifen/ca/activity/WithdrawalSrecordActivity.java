@@ -214,6 +214,8 @@ private PullToRefreshListView mPullToRefreshListView;
 					dismissProgress();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissProgress();
+					handler.sendEmptyMessage(1);
 				}
 
 			}
@@ -225,6 +227,11 @@ private PullToRefreshListView mPullToRefreshListView;
 			super.onFailure(error, content);
 			Toast.makeText(WithdrawalSrecordActivity.this, "网络连接失败", 1).show();
 			dismissProgress();
+			// Only a pull-up asks for more than 10 records; a failed one asks for the same again.
+			if (page > 10) {
+				page = page - 10;
+			}
+			handler.sendEmptyMessage(1);
 		}
 
 		@Override

@@ -106,8 +106,8 @@ public class FragmentRanking extends Fragment {
 	 */
 	private void myRank() {
 
-		// With no network only a toast is shown; the progress dialog is never opened and any pull
-		// refresh already under way is never completed.
+		// With no network a toast is shown and a pull under way is ended; the progress dialog is
+		// never opened.
 		if (Utils.getNetStatement(activity)) {
 			// The cast needs the host activity to be a BaseActivity; any other host throws
 			// ClassCastException here.
@@ -124,6 +124,7 @@ public class FragmentRanking extends Fragment {
 					new MyHttpHandler());
 		} else {
 			Toast.makeText(activity, "网络未连接", Toast.LENGTH_LONG).show();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -241,9 +242,8 @@ public class FragmentRanking extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// On a parse error no message reaches the handler, so the pull-to-refresh
-					// indicator is not reset.
 					baseActivity.dismissProgress();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}
@@ -253,6 +253,7 @@ public class FragmentRanking extends Fragment {
 			super.onFailure(error, content);
 			Toast.makeText(activity, "网络连接失败", Toast.LENGTH_LONG).show();
 			baseActivity.dismissProgress();
+			handler.sendEmptyMessage(1);
 		}
 
 		@Override
