@@ -39,6 +39,40 @@ public class LoginTest extends AppTest {
 		return message.substring(message.length() - 6);
 	}
 
+	/** The register form, as the intent opens it, filled in for 13900000077 with its SMS code. */
+	private RegisterActivity registerForm(Intent intent) throws InterruptedException {
+		RegisterActivity register = launch(RegisterActivity.class, intent);
+		type(register, R.id.userName, "newuser");
+		type(register, R.id.editPhone, "13900000077");
+		type(register, R.id.editPwd, "pass77");
+		type(register, R.id.id, "pass77");
+		click(register, R.id.btnIdentifying);
+		type(register, R.id.editVerification, code("13900000077"));
+		return register;
+	}
+
+	/** The forgotten-password form, as the intent opens it, filled in for lina with her SMS code. */
+	private ForgetPasswordActivity forgetForm(Intent intent) throws InterruptedException {
+		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class, intent);
+		type(forget, R.id.userName, "lina");
+		type(forget, R.id.editPhone, "13800000002");
+		type(forget, R.id.editPwd, "newpw2");
+		type(forget, R.id.editPwd2, "newpw2");
+		click(forget, R.id.btnIdentifying);
+		type(forget, R.id.editVerification, code("13800000002"));
+		return forget;
+	}
+
+	/** The change-password form filled in for 13800000001: 123456 becomes abc789. */
+	private static UpdatePasswordActivity updateForm() {
+		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
+		type(update, R.id.editPhone, "13800000001");
+		type(update, R.id.editPwd, "123456");
+		type(update, R.id.editNewPwd, "abc789");
+		type(update, R.id.editNewPwd2, "abc789");
+		return update;
+	}
+
 	private static void tick(int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -67,13 +101,7 @@ public class LoginTest extends AppTest {
 	public void registerWithTheSmsCodeThenLogIn() throws Exception {
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		click(controller.get(), R.id.btnRegister);
-		RegisterActivity register = launch(RegisterActivity.class, started(controller.get()));
-		type(register, R.id.userName, "newuser");
-		type(register, R.id.editPhone, "13900000077");
-		type(register, R.id.editPwd, "pass77");
-		type(register, R.id.id, "pass77");
-		click(register, R.id.btnIdentifying);
-		type(register, R.id.editVerification, code("13900000077"));
+		RegisterActivity register = registerForm(started(controller.get()));
 		click(register, R.id.btnRegister);
 		waitForToast("注册成功");
 		Intent back = started(register);
@@ -92,13 +120,7 @@ public class LoginTest extends AppTest {
 	public void resetTheForgottenPasswordThenLogIn() throws Exception {
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		click(controller.get(), R.id.forgetPwd);
-		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class, started(controller.get()));
-		type(forget, R.id.userName, "lina");
-		type(forget, R.id.editPhone, "13800000002");
-		type(forget, R.id.editPwd, "newpw2");
-		type(forget, R.id.editPwd2, "newpw2");
-		click(forget, R.id.btnIdentifying);
-		type(forget, R.id.editVerification, code("13800000002"));
+		ForgetPasswordActivity forget = forgetForm(started(controller.get()));
 		click(forget, R.id.btnRegister);
 		waitForToast("密码重置成功");
 		controller.newIntent(started(forget));
@@ -112,11 +134,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void changePasswordThenOnlyTheNewOneLogsIn() throws Exception {
 		login("13800000001", "123456");
-		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
-		type(update, R.id.editPhone, "13800000001");
-		type(update, R.id.editPwd, "123456");
-		type(update, R.id.editNewPwd, "abc789");
-		type(update, R.id.editNewPwd2, "abc789");
+		UpdatePasswordActivity update = updateForm();
 		assertEquals(R.drawable.login, bg(update, R.id.btnUpdate));
 		click(update, R.id.btnUpdate);
 		waitForToast("密码修改成功");
@@ -318,25 +336,9 @@ public class LoginTest extends AppTest {
 	@Test
 	public void aReplyThatIsNotJsonEndsTheProgress() throws Exception {
 		login("13800000001", "123456");
-		RegisterActivity register = launch(RegisterActivity.class);
-		type(register, R.id.userName, "newuser");
-		type(register, R.id.editPhone, "13900000077");
-		type(register, R.id.editPwd, "pass77");
-		type(register, R.id.id, "pass77");
-		click(register, R.id.btnIdentifying);
-		type(register, R.id.editVerification, code("13900000077"));
-		ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class);
-		type(forget, R.id.userName, "lina");
-		type(forget, R.id.editPhone, "13800000002");
-		type(forget, R.id.editPwd, "newpw2");
-		type(forget, R.id.editPwd2, "newpw2");
-		click(forget, R.id.btnIdentifying);
-		type(forget, R.id.editVerification, code("13800000002"));
-		UpdatePasswordActivity update = launch(UpdatePasswordActivity.class);
-		type(update, R.id.editPhone, "13800000001");
-		type(update, R.id.editPwd, "123456");
-		type(update, R.id.editNewPwd, "abc789");
-		type(update, R.id.editNewPwd2, "abc789");
+		RegisterActivity register = registerForm(null);
+		ForgetPasswordActivity forget = forgetForm(null);
+		UpdatePasswordActivity update = updateForm();
 		// a picture: a 200 reply that no call's JSON parser takes
 		Utils.SERVER_URL = backend.url() + "files/ad1.png?";
 		for (Activity screen : new Activity[] {register, forget, update}) {
