@@ -74,6 +74,7 @@ public class MyRechangeActivity extends BaseActivity {
 			client.get(Utils.SERVER_URL + "index.php/Deal/myRechange", params, new MyHttpHandler());
 		} else {
 			Toast.makeText(this, "网络未连接", Toast.LENGTH_LONG).show();
+			handler.sendEmptyMessage(1);
 		}
 	}
 

@@ -64,6 +64,7 @@ public class ShowNoticeActivity extends BaseActivity {
             client.get(Utils.SERVER_URL + "index.php/Index/notice", params, new MyHttpHandler());
         }else{
             Toast.makeText(ShowNoticeActivity.this, "网络未连接", Toast.LENGTH_LONG).show();
+            handler.sendEmptyMessage(1);
         }
     }
     

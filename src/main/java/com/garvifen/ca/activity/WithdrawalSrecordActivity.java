@@ -89,6 +89,7 @@ private PullToRefreshListView mPullToRefreshListView;
 			client.get(Utils.SERVER_URL + "index.php/Deal/myWithdraw", params,new MyHttpHandler());
 		} else {
 			Toast.makeText(WithdrawalSrecordActivity.this, "网络未连接", 1).show();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
