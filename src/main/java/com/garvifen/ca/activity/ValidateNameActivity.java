@@ -246,7 +246,6 @@ public class ValidateNameActivity extends BaseActivity {
 				mlp.setMargins(15, 0, 15, 0);
 				iv.setLayoutParams(mlp);
 				sendSingleImg(bitmap);
-				map = bitmap;
 			} catch (IOException e) {
 				Log.e("Exception", e.getMessage(), e);
 			}
@@ -275,7 +274,6 @@ public class ValidateNameActivity extends BaseActivity {
 			mlp.setMargins(15, 0, 15, 0);
 			iv.setLayoutParams(mlp);
 			sendSingleImg(bitmap);
-			map = bitmap;
 		}
 	}
 
