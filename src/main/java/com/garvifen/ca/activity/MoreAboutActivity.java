@@ -93,7 +93,7 @@ public class MoreAboutActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent in2 = new Intent();
-					in2.setAction("android.intent.action.CALL");
+					in2.setAction(Intent.ACTION_CALL);
 					// Dials the number currently shown in the view, which is the server's tel
 					// value once a response has arrived.
 					in2.setData(Uri.parse("tel:" + phone.getText().toString()));

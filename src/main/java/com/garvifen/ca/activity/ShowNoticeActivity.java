@@ -208,7 +208,7 @@ public class ShowNoticeActivity extends BaseActivity {
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
-            Toast.makeText(ShowNoticeActivity.this, "网络连接失败", 1).show();
+            Toast.makeText(ShowNoticeActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
             dismissProgress();
             // Only a pull-up asks for more than 10 notices; a failed one asks for the same again.
             if(page>10){

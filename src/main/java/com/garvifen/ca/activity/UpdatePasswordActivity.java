@@ -112,7 +112,7 @@ public class UpdatePasswordActivity extends BaseActivity {
             client.post(Utils.SERVER_URL + "index.php/Index/changePwd", params, new MyHttpHandler());
             dialog = ProgressDialog.show(this, "Loading...                         ", "Please wait...                ", true, false);
         } else {
-            Toast.makeText(getApplicationContext(), "网络未连接", 1).show();
+            Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -181,10 +181,10 @@ public class UpdatePasswordActivity extends BaseActivity {
                     String msg = obj.getString("msg");
                     if(state.equals("1")){
                         dialog.dismiss();
-                        Toast.makeText(getApplicationContext(), msg, 0).show();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         UpdatePasswordActivity.this.finish();
                     }else{
-                        Toast.makeText(getApplicationContext(), msg, 0).show();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     }
                 } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class UpdatePasswordActivity extends BaseActivity {
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
-            Toast.makeText(getApplicationContext(), "网络连接失败", 1).show();
+            Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG).show();
             dialog.dismiss();
         }
 

@@ -489,7 +489,7 @@ public class ValidateNameActivity extends BaseActivity {
 			client.post(Utils.SERVER_URL + "index.php/Index/authentication",
 					params, new MyHttpHandler());
 		} else {
-			Toast.makeText(this, "网络未连接", 1).show();
+			Toast.makeText(this, "网络未连接", Toast.LENGTH_LONG).show();
 		}
 	}
 	public void watchEditText(){
@@ -590,7 +590,7 @@ public class ValidateNameActivity extends BaseActivity {
 		public void onFailure(Throwable error, String content) {
 
 			super.onFailure(error, content);
-			Toast.makeText(getApplicationContext(), "网络连接失败", 1).show();
+			Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG).show();
 			dismissProgress();
 		}
 

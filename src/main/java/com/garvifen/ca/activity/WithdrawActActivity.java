@@ -90,7 +90,7 @@ public class WithdrawActActivity extends BaseActivity {
 					new MyHttpHandler());
 			
 		} else {
-			Toast.makeText(getApplicationContext(), "网络未连接", 1).show();
+			Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -113,7 +113,7 @@ public class WithdrawActActivity extends BaseActivity {
 			// shows it first.
 			showProgress();
 		} else {
-			Toast.makeText(getApplicationContext(), "网络未连接", 1).show();
+			Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class WithdrawActActivity extends BaseActivity {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Toast.makeText(getApplicationContext(), "网络连接失败", 1).show();
+			Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG).show();
 			dismissProgress();
 		}
 
@@ -204,7 +204,7 @@ public class WithdrawActActivity extends BaseActivity {
 							}
 					}else{
 						
-						Toast.makeText(getApplicationContext(), msg, 0).show();
+						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 						dismissProgress();
 					}
 					
@@ -219,7 +219,7 @@ public class WithdrawActActivity extends BaseActivity {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Toast.makeText(getApplicationContext(), "网络连接失败", 1).show();		
+			Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG).show();		
 			dismissProgress();
 		}
 

@@ -88,7 +88,7 @@ private PullToRefreshListView mPullToRefreshListView;
 			params.put("num", page + "");
 			client.get(Utils.SERVER_URL + "index.php/Deal/myWithdraw", params,new MyHttpHandler());
 		} else {
-			Toast.makeText(WithdrawalSrecordActivity.this, "网络未连接", 1).show();
+			Toast.makeText(WithdrawalSrecordActivity.this, "网络未连接", Toast.LENGTH_LONG).show();
 			handler.sendEmptyMessage(1);
 		}
 	}
@@ -226,7 +226,7 @@ private PullToRefreshListView mPullToRefreshListView;
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Toast.makeText(WithdrawalSrecordActivity.this, "网络连接失败", 1).show();
+			Toast.makeText(WithdrawalSrecordActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			dismissProgress();
 			// Only a pull-up asks for more than 10 records; a failed one asks for the same again.
 			if (page > 10) {

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -245,7 +246,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	private void initBankPopupwindow() {
 		View popupWindow_view = getLayoutInflater().inflate(
 				R.layout.province_listview, null, false);
-		popupWindow = new PopupWindow(popupWindow_view, -1, 700, true);
+		popupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.MATCH_PARENT, 700, true);
 		popupWindow.setAnimationStyle(R.style.AnimationFade);
 		popupWindow_view.setOnTouchListener(new OnTouchListener() {
 
@@ -276,7 +277,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	private void initProvincePopupwindow() {
 		View popupWindow_view = getLayoutInflater().inflate(
 				R.layout.province_listview, null, false);
-		popupWindow = new PopupWindow(popupWindow_view, -1, 700, true);
+		popupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.MATCH_PARENT, 700, true);
 		popupWindow.setAnimationStyle(R.style.AnimationFade);
 		popupWindow_view.setOnTouchListener(new OnTouchListener() {
 
@@ -307,7 +308,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	private void initCityPopupwindow() {
 		View popupWindow_view = getLayoutInflater().inflate(
 				R.layout.province_listview, null, false);
-		popupWindow = new PopupWindow(popupWindow_view, -1, 700, true);
+		popupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.MATCH_PARENT, 700, true);
 		popupWindow.setAnimationStyle(R.style.AnimationFade);
 		popupWindow_view.setOnTouchListener(new OnTouchListener() {
 

@@ -426,7 +426,7 @@ public class FragmentFirst extends Fragment {
 			client.post(Utils.SERVER_URL + "index.php/Index/authStatus", params,
 					new MyHttpHandler());
 		} else {
-			Toast.makeText(this.getActivity(), "网络未连接", 1).show();
+			Toast.makeText(this.getActivity(), "网络未连接", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -442,7 +442,7 @@ public class FragmentFirst extends Fragment {
 			client.post(Utils.SERVER_URL + "index.php/Index/photo", params,
 					new PhotoRequestHttpHandler());
 		} else {
-			Toast.makeText(this.getActivity(), "网络未连接", 1).show();
+			Toast.makeText(this.getActivity(), "网络未连接", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -477,7 +477,7 @@ public class FragmentFirst extends Fragment {
 					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + url;
 					}
-					Intent myIntent = new Intent("android.intent.action.VIEW",
+					Intent myIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					FragmentFirst.this.getActivity().startActivity(myIntent);
 				}
@@ -530,7 +530,7 @@ public class FragmentFirst extends Fragment {
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
 			Toast.makeText(FragmentFirst.this.getActivity(), "网络连接失败",
-					1).show();
+					Toast.LENGTH_LONG).show();
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				try {
 					loadingDialog.dismiss();
@@ -577,7 +577,7 @@ public class FragmentFirst extends Fragment {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Toast.makeText(FragmentFirst.this.getActivity(), "网络连接失败", 1)
+			Toast.makeText(FragmentFirst.this.getActivity(), "网络连接失败", Toast.LENGTH_LONG)
 					.show();
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				try {
@@ -610,7 +610,7 @@ public class FragmentFirst extends Fragment {
 			// value only closes the dialog.
 			switch (flag) {
 			case 0:
-				Toast.makeText(FragmentFirst.this.getActivity(), message, 1)
+				Toast.makeText(FragmentFirst.this.getActivity(), message, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 1:
@@ -622,7 +622,7 @@ public class FragmentFirst extends Fragment {
 				break;
 
 			case 2:
-				Toast.makeText(FragmentFirst.this.getActivity(), message, 1)
+				Toast.makeText(FragmentFirst.this.getActivity(), message, Toast.LENGTH_LONG)
 						.show();
 				break;
 

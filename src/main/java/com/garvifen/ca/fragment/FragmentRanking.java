@@ -173,7 +173,7 @@ public class FragmentRanking extends Fragment {
 			try {
 				// Sleeps zero milliseconds; the task only moves onPostExecute to a later pass of
 				// the UI thread.
-				Thread.sleep(000);
+				Thread.sleep(0);
 			} catch (InterruptedException e) {
 			}
 			return null;

@@ -3,6 +3,7 @@ package com.unionpay.uppay.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.view.ViewGroup;
@@ -61,10 +62,9 @@ public final class w extends RelativeLayout {
                 Button moreButton = new Button(context);
                 moreButton.setText(com.unionpay.uppay.util.l.aI);
                 moreButton.setTextSize(com.unionpay.uppay.util.c.c(16));
-                moreButton.setBackgroundColor(0);
+                moreButton.setBackgroundColor(Color.TRANSPARENT);
                 moreButton.setTextColor(com.unionpay.uppay.util.h.a(new int[]{-15570006, Color.RED}));
-                // Flag 8 is Paint.UNDERLINE_TEXT_FLAG.
-                moreButton.setPaintFlags(8);
+                moreButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
                 lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 // 10031 is the id a(int, Context) gives its row layout, so the button sits under
