@@ -122,7 +122,6 @@ public class BaseActivity extends Activity {
 				items, null, null, MediaStore.Images.Media._ID + " desc");
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				latestImage = cursor.getString(1);
 			}

@@ -125,8 +125,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 		while (number < 100000) {
 			number = r.nextInt(1000000);
 		}
-		String result = String.valueOf(number);
-		return result;
+		return String.valueOf(number);
 	}
 
 	private boolean validate() {

@@ -192,8 +192,7 @@ public class LoginActivity extends BaseActivity {
 		String phoneRegExp = "^((13[0-9])|(14[5-9])|(15[^4,\\D])|(16[2567])|(17[0-8])|(18[0-9])|(19[0-35-9]))\\d{8}$";
 		Pattern p = Pattern.compile(phoneRegExp);
 		Matcher m = p.matcher(phone);
-		boolean b = m.find();
-		if (!b) {
+		if (!m.find()) {
 			return false;
 		}
 		return !"".equals(editPwd.getText().toString());

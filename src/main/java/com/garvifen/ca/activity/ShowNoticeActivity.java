@@ -55,8 +55,7 @@ public class ShowNoticeActivity extends BaseActivity {
     }
 
     private void initManager() {
-        boolean isOnline=Utils.getNetStatement(ShowNoticeActivity.this);
-        if(isOnline){
+        if(Utils.getNetStatement(ShowNoticeActivity.this)){
             showProgress();
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();

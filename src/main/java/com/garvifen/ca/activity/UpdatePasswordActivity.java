@@ -101,8 +101,7 @@ public class UpdatePasswordActivity extends BaseActivity {
         old = Utils.md5(old);
         String pwd = password.getText().toString().trim();
         pwd = Utils.md5(pwd);
-        boolean isOnline = Utils.getNetStatement(getApplicationContext());
-        if (isOnline) {
+        if (Utils.getNetStatement(getApplicationContext())) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             params.put("uid", Utils.uid+"");

@@ -445,32 +445,27 @@ public class ValidateNameActivity extends BaseActivity {
 	 * the bitmaps on screen.
 	 */
 	private boolean validate(){
-		boolean result = false;
 		if(etName.getText()==null||"".equals(etName.getText().toString())){
 			Toast.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
-			return result;
+			return false;
 		}
 		if(etCard.getText()==null||"".equals(etCard.getText().toString())){
 			Toast.makeText(this, "请输入身份证号", Toast.LENGTH_SHORT).show();			
-			return result;
+			return false;
 		}
 		if(pic1==null||"".equals(pic1)){
 			Toast.makeText(this, "请选择身份证正面照片", Toast.LENGTH_SHORT).show();			
-			return result;
+			return false;
 		}
 		if(pic2==null||"".equals(pic2)){
 			Toast.makeText(this, "请选择身份证背面照片", Toast.LENGTH_SHORT).show();			
-			return result;
+			return false;
 		}
 		if(pic3==null||"".equals(pic3)){
 			Toast.makeText(this, "请选择手持身份证照片", Toast.LENGTH_SHORT).show();			
-			return result;
+			return false;
 		}
-		result = true;
-		
-		
-		
-		return result;
+		return true;
 	}
 
 	/**

@@ -498,16 +498,14 @@ public class WithdrawalsActivity extends BaseActivity {
 	}
     
     public boolean validate(){
-    	boolean valid = false;
     	EditText[] editTexts = new EditText[]{editProvince, editCity, editBank, editCardNumber, editBankAddress, userValidate};
     	for(int i=0; i<editTexts.length; i++){
     		String text = editTexts[i].getText().toString();
     		if(text.length()==0){
-    			return valid;
+    			return false;
     		}
     	}
-    	valid = true;
-    	return valid;
+    	return true;
     }
     class MyHttpHandler extends AsyncHttpResponseHandler {
     	@Override

@@ -82,8 +82,7 @@ public class FragmentFirst extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i("mmm", "onCreateView");
-		View view = inflater.inflate(R.layout.fragment_first, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_first, container, false);
 	}
 
 	@Override
@@ -259,18 +258,13 @@ public class FragmentFirst extends Fragment {
 			} else {
 				// Buttons are told apart by view id. img3 starts a server status check, and the
 				// next screen is decided in UIhandler.
-				int one = img1.getId();
-				int two = img2.getId();
-				int three = img3.getId();
-				int four = img4.getId();
-
-				if (v.getId() == one) {
+				if (v.getId() == img1.getId()) {
 					startActivity(new Intent(activity, MyUserActivity.class));
-				} else if (v.getId() == two) {
+				} else if (v.getId() == img2.getId()) {
 					startActivity(new Intent(activity, RechargeActivity.class));
-				} else if (v.getId() == three) {
+				} else if (v.getId() == img3.getId()) {
 					initManager();
-				} else if (v.getId() == four) {
+				} else if (v.getId() == img4.getId()) {
 					showShare(true, null);
 				}
 			}
@@ -358,7 +352,7 @@ public class FragmentFirst extends Fragment {
 	@SuppressLint("InflateParams")
 	@SuppressWarnings("deprecation")
 	protected void initPopuptWindow() {
-		LayoutInflater layoutInflater = (LayoutInflater) FragmentFirst.this
+		LayoutInflater layoutInflater = FragmentFirst.this
 				.getActivity().getLayoutInflater();
 		popupWindow_view = layoutInflater.inflate(
 				R.layout.popupwindow_menu, null, false);
