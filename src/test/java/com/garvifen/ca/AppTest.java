@@ -48,7 +48,7 @@ public abstract class AppTest {
 		Utils.bind = "";
 		Utils.salt = "";
 		Utils.mobile = "";
-		Utils.str = "left";
+		Utils.currentTab = "left";
 		BaseActivity.allActivity.clear();
 	}
 

@@ -52,9 +52,9 @@ public class HomeActivity extends BaseActivity {
 		onClickListener();
 		thread.start();
 		initFragmentShow();
-		UpdateManager manager = new UpdateManager(this);
+		UpdateManager updateManager = new UpdateManager(this);
 		// 检查软件更新版本
-		manager.initManager();
+		updateManager.initManager();
 		
 	}
 	@Override
@@ -62,7 +62,7 @@ public class HomeActivity extends BaseActivity {
 		super.onRestart();
 	}
 	private void initFragmentShow() {
-		Utils.str = "left";
+		Utils.currentTab = "left";
 		manager = getFragmentManager();
 		transation = manager.beginTransaction();
 		newFragment = new FragmentFirst();
@@ -77,11 +77,11 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!"left".equals(Utils.str)) {
+				if (!"left".equals(Utils.currentTab)) {
 					mall.setBackgroundResource(R.drawable.tab1);
 					ranking.setBackgroundResource(R.drawable.tab2);
 					first.setBackgroundResource(R.drawable.tab0pressed);
-					Utils.str = "left";
+					Utils.currentTab = "left";
 					manager = getFragmentManager();
 					transation = manager.beginTransaction();
 					newFragment = new FragmentFirst();
@@ -98,11 +98,11 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!"center".equals(Utils.str)) {
+				if (!"center".equals(Utils.currentTab)) {
 					mall.setBackgroundResource(R.drawable.tab1pressed);
 					ranking.setBackgroundResource(R.drawable.tab2);
 					first.setBackgroundResource(R.drawable.tab0);
-					Utils.str = "center";
+					Utils.currentTab = "center";
 					manager = getFragmentManager();
 					transation = manager.beginTransaction();
 					newFragment = new FragmentMall();
@@ -117,12 +117,12 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!"right".equals(Utils.str)) {
+				if (!"right".equals(Utils.currentTab)) {
 					if (Utils.uid != -1) {
 						mall.setBackgroundResource(R.drawable.tab1);
 						ranking.setBackgroundResource(R.drawable.tab2pressed);
 						first.setBackgroundResource(R.drawable.tab0);
-						Utils.str = "right";
+						Utils.currentTab = "right";
 						manager = getFragmentManager();
 						transation = manager.beginTransaction();
 						newFragment = new FragmentRanking();

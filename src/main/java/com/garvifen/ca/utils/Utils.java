@@ -31,7 +31,7 @@ public class Utils {
 	public static String salt = "";
 	public static String mobile = "";
 	/** 当前选中的标签："left"、"center"、"right" */
-	public static String str = "left";
+	public static String currentTab = "left";
 
 	/** 小写十六进制的 MD5 */
 	public static String md5(String s) {

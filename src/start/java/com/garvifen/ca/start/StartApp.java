@@ -61,7 +61,7 @@ public class StartApp {
 			System.out.println("== " + activity.getClass().getSimpleName() + " ==");
 			print(activity.getWindow().getDecorView());
 			System.out.println("banner caption: " + caption.getText());
-			System.out.println("selected tab: " + Utils.str);
+			System.out.println("selected tab: " + Utils.currentTab);
 		} finally {
 			sms.stop();
 			backend.stop();
