@@ -133,10 +133,10 @@ public class ForgetPasswordActivity extends BaseActivity {
 		String phone = userPhone.getText().toString().trim();
 		String password = userPwd.getText().toString().trim();
 		String nextPwd = userNextPwd.getText().toString().trim();
-		String string = userValidate.getText().toString();
+		String code = userValidate.getText().toString();
 		return name.length() != 0 && phone.length() != 0
 				&& password.length() != 0 && nextPwd.length() != 0
-				&& nextPwd.equals(password) && string.length() != 0;
+				&& nextPwd.equals(password) && code.length() != 0;
 	}
 
 	private void initManager() {

@@ -92,12 +92,12 @@ public class MoreAboutActivity extends BaseActivity {
 			phone.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent in2 = new Intent();
-					in2.setAction(Intent.ACTION_CALL);
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_CALL);
 					// Dials the number currently shown in the view, which is the server's tel
 					// value once a response has arrived.
-					in2.setData(Uri.parse("tel:" + phone.getText().toString()));
-					startActivity(in2);
+					intent.setData(Uri.parse("tel:" + phone.getText().toString()));
+					startActivity(intent);
 				}
 			});
 			qq.setOnClickListener(new OnClickListener() {

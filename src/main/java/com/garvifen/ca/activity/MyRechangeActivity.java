@@ -107,12 +107,12 @@ public class MyRechangeActivity extends BaseActivity {
 							// full.
 							length = arr.length();
 							for (int i = 0; i < arr.length(); i++) {
-								JSONObject user = arr.getJSONObject(i);
-								String order_num = user.getString("order_num");
-								String user_name = user.getString("user_name");
-								String money = user.getString("money");
-								String account = user.getString("account");
-								String state = user.getString("status");
+								JSONObject record = arr.getJSONObject(i);
+								String order_num = record.getString("order_num");
+								String user_name = record.getString("user_name");
+								String money = record.getString("money");
+								String account = record.getString("account");
+								String state = record.getString("status");
 
 								// "status": "1", //状态
 								if (state != null && state.equals("1")) {
@@ -121,7 +121,7 @@ public class MyRechangeActivity extends BaseActivity {
 									state = "交易失败";
 								}
 
-								String add_time = user.getString("add_time");
+								String add_time = record.getString("add_time");
 
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("order_num", order_num);

@@ -24,8 +24,8 @@ public class MyUserActivity extends BaseActivity {
 	private TextView tintegral;
 	private TextView tremain;
 	private ImageButton back;
-	private Button btn1;
-	private Button btn2;
+	private Button btnWithdrawalSrecord;
+	private Button btnMyRechangeSrecord;
 	private int retries;
 
 	@Override
@@ -38,17 +38,16 @@ public class MyUserActivity extends BaseActivity {
 		tremain = (TextView) findViewById(R.id.userRemain);
 		tintegral = (TextView) findViewById(R.id.userIntegral);
 
-		// Opens the withdrawal record screen; btn2 below opens recharge records.
-		btn1 = (Button) findViewById(R.id.btnWithdrawalSrecord);
-		btn1.setOnClickListener(new OnClickListener() {
+		btnWithdrawalSrecord = (Button) findViewById(R.id.btnWithdrawalSrecord);
+		btnWithdrawalSrecord.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MyUserActivity.this, WithdrawalSrecordActivity.class));
 			}
 		});
 
-		btn2 = (Button) findViewById(R.id.btnMyRechangeSrecord);
-		btn2.setOnClickListener(new OnClickListener() {
+		btnMyRechangeSrecord = (Button) findViewById(R.id.btnMyRechangeSrecord);
+		btnMyRechangeSrecord.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MyUserActivity.this, MyRechangeActivity.class));

@@ -67,8 +67,8 @@ public class RegisterActivity extends BaseActivity {
 		btnRegister.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (validate()) {
-                    String phone = map.get(userPhone.getText().toString().trim());
-                    if (!"".equals(validateCode) && userValidate.getText().toString().trim().equals(phone) && phone != null && !"".equals(phone)){
+                    String code = map.get(userPhone.getText().toString().trim());
+                    if (!"".equals(validateCode) && userValidate.getText().toString().trim().equals(code) && code != null && !"".equals(code)){
                         initManager();
                     }else{
                         Toast.makeText(getApplicationContext(), "验证码不正确！", Toast.LENGTH_LONG).show();
@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
                     param.put("sendTime","");
                     param.put("checkcontent", "0");
                     client.post(Utils.SMS_URL, param,
-                            new MyHttpHandler2());
+                            new MySmsHttpHandler());
                 } else {
                     Toast.makeText(getApplicationContext(), "网络未连接", Toast.LENGTH_LONG).show();
                 }
@@ -114,11 +114,11 @@ public class RegisterActivity extends BaseActivity {
 
     private String getNumber6FromRandom() {
         Random r = new SecureRandom();
-        int xx= r.nextInt(1000000);
-        while (xx<100000){
-            xx = r.nextInt(1000000);
+        int number= r.nextInt(1000000);
+        while (number<100000){
+            number = r.nextInt(1000000);
         }
-        return String.valueOf(xx);
+        return String.valueOf(number);
     }
 
     private boolean validate() {
@@ -279,7 +279,7 @@ public class RegisterActivity extends BaseActivity {
 
     };
 
-    class MyHttpHandler2 extends AsyncHttpResponseHandler {
+    class MySmsHttpHandler extends AsyncHttpResponseHandler {
 
         @Override
         public void onStart() {

@@ -179,10 +179,10 @@ public class ShowNoticeActivity extends BaseActivity {
                         JSONArray arr = obj.getJSONArray("notice");
                         length = arr.length();
                         for (int i = 0; i < arr.length(); i++) {
-                            JSONObject user = arr.getJSONObject(i);
-                            String notice_id = user.getString("notice_id");
-                            String title = user.getString("title");
-                            String add_time = user.getString("add_time");
+                            JSONObject notice = arr.getJSONObject(i);
+                            String notice_id = notice.getString("notice_id");
+                            String title = notice.getString("title");
+                            String add_time = notice.getString("add_time");
                                 Map<String, Object> map = new HashMap<String, Object>();
                                 map.put("notice_id", notice_id);
                                 map.put("title", title);

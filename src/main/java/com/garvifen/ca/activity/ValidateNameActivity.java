@@ -61,9 +61,9 @@ public class ValidateNameActivity extends BaseActivity {
 	 * is the photo holding the card. Every picker sets it before starting an activity for result,
 	 * and sendSingleImg passes it on with the upload.
 	 */
-	private int temp;//1,2,3 为图片
-	private String thisLarge = null;
-	private String theSmall = null;
+	private int imageSlot;//1,2,3 为图片
+	private String latestImage = null;
+	private String cameraPath = null;
 
 	String pic;
 	String pic1;
@@ -83,7 +83,7 @@ public class ValidateNameActivity extends BaseActivity {
 		etCard = (EditText) findViewById(R.id.my_user_idcard);
 		imgView1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				temp = 1;
+				imageSlot = 1;
 				CharSequence[] items = { "手机相册", "手机拍照" };
 				imageChooseItem(items);
 			}
@@ -91,7 +91,7 @@ public class ValidateNameActivity extends BaseActivity {
 		imgView2 = (ImageView) findViewById(R.id.my_user_idcard_img_fan);
 		imgView2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				temp = 2;
+				imageSlot = 2;
 				CharSequence[] items = { "手机相册", "手机拍照" };
 				imageChooseItem(items);
 			}
@@ -99,7 +99,7 @@ public class ValidateNameActivity extends BaseActivity {
 		imgView3 = (ImageView) findViewById(R.id.my_user_idcard_img_shouchi);
 		imgView3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				temp = 3;
+				imageSlot = 3;
 				CharSequence[] items = { "手机相册", "手机拍照" };
 				imageChooseItem(items);
 			}
@@ -130,65 +130,65 @@ public class ValidateNameActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.my_user_idcard_imgbtn1: {
-				temp = 1;
+				imageSlot = 1;
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYSDCARD);
 				break;
 			}
 			case R.id.my_user_idcard_imgbtn2: {
-				temp = 1;
+				imageSlot = 1;
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String camerName = InfoHelper.getFileName();
 				String fileName = "Share" + camerName + ".tmp";
 				File camerFile = new File(InfoHelper.getCamerPath(), fileName);
-				// theSmall keeps the path handed to the camera as EXTRA_OUTPUT. onActivityResult
+				// cameraPath keeps the path handed to the camera as EXTRA_OUTPUT. onActivityResult
 				// reads the photo back from this path, so it must be set before the camera starts.
-				theSmall = InfoHelper.getCamerPath()
+				cameraPath = InfoHelper.getCamerPath()
 						+ fileName;
-				thisLarge = getLatestImage();
+				latestImage = getLatestImage();
 				Uri originalUri = Uri.fromFile(camerFile);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYCAMERA);
 				break;
 			}
 			case R.id.my_user_idcard_imgbtn3: {
-				temp = 2;
+				imageSlot = 2;
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYSDCARD);
 				break;
 			}
 			case R.id.my_user_idcard_imgbtn4: {
-				temp = 2;
+				imageSlot = 2;
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String camerName = InfoHelper.getFileName();
 				String fileName = "Share" + camerName + ".tmp";
 				File camerFile = new File(InfoHelper.getCamerPath(), fileName);
-				theSmall = InfoHelper.getCamerPath()
+				cameraPath = InfoHelper.getCamerPath()
 						+ fileName;
-				thisLarge = getLatestImage();
+				latestImage = getLatestImage();
 				Uri originalUri = Uri.fromFile(camerFile);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYCAMERA);
 				break;
 			}
 			case R.id.my_user_idcard_imgbtn5: {
-				temp = 3;
+				imageSlot = 3;
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYSDCARD);
 				break;
 			}
 			case R.id.my_user_idcard_imgbtn6: {
-				temp = 3;
+				imageSlot = 3;
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String camerName = InfoHelper.getFileName();
 				String fileName = "Share" + camerName + ".tmp";
 				File camerFile = new File(InfoHelper.getCamerPath(), fileName);
-				theSmall = InfoHelper.getCamerPath()
+				cameraPath = InfoHelper.getCamerPath()
 						+ fileName;
-				thisLarge = getLatestImage();
+				latestImage = getLatestImage();
 				Uri originalUri = Uri.fromFile(camerFile);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
 				startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYCAMERA);
@@ -255,7 +255,7 @@ public class ValidateNameActivity extends BaseActivity {
 				&& (resultCode == RESULT_OK)) {
 			// Only a RESULT_OK capture is handled. A cancelled camera leaves the slot unchanged.
 			super.onActivityResult(requestCode, resultCode, data);
-			Bitmap bitmap = InfoHelper.getScaleBitmap(this,theSmall);
+			Bitmap bitmap = InfoHelper.getScaleBitmap(this,cameraPath);
 			while (bitmap.getWidth() * bitmap.getHeight() > 777600) {
 				Matrix matrix = new Matrix();
 				matrix.postScale(0.75f, 0.75f);
@@ -304,10 +304,10 @@ public class ValidateNameActivity extends BaseActivity {
 							String fileName = "Share" + camerName + ".tmp";
 							File camerFile = new File(
 									InfoHelper.getCamerPath(), fileName);
-							theSmall =  InfoHelper
+							cameraPath =  InfoHelper
 									.getCamerPath()
 									+ fileName;
-							thisLarge = getLatestImage();
+							latestImage = getLatestImage();
 							Uri originalUri = Uri.fromFile(camerFile);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,
 									originalUri);
@@ -319,7 +319,7 @@ public class ValidateNameActivity extends BaseActivity {
 		imageDialog.show();
 	}
 
-	Bitmap map = null;
+	Bitmap picture = null;
 	String toastText;
 
 	Handler handler = new Handler() {
@@ -336,23 +336,23 @@ public class ValidateNameActivity extends BaseActivity {
 				dismissProgress();
 				// The message carries the slot, picture and pic of its own upload, so a slot
 				// tapped before the reply does not change where they land.
-				map = (Bitmap) msg.obj;
+				picture = (Bitmap) msg.obj;
 				pic = msg.getData().getString("pic");
 				switch (msg.arg1) {
 				case 1:
-					imgView1.setImageBitmap(map);
+					imgView1.setImageBitmap(picture);
 					layout1.setVisibility(View.GONE);
 					imgView1.setVisibility(View.VISIBLE);
 					pic1 = pic;
 					break;
 				case 2:
-					imgView2.setImageBitmap(map);
+					imgView2.setImageBitmap(picture);
 					layout2.setVisibility(View.GONE);
 					imgView2.setVisibility(View.VISIBLE);
 					pic2 = pic;
 					break;
 				case 3:
-					imgView3.setImageBitmap(map);
+					imgView3.setImageBitmap(picture);
 					layout3.setVisibility(View.GONE);
 					imgView3.setVisibility(View.VISIBLE);
 					pic3 = pic;
@@ -372,21 +372,21 @@ public class ValidateNameActivity extends BaseActivity {
 
 	/**
 	 * The HTTP response handler runs on the worker thread. Every UI change therefore goes through
-	 * handler messages: 2 shows progress, 1 toasts toastText, and 3 fills the slot temp named
+	 * handler messages: 2 shows progress, 1 toasts toastText, and 3 fills the slot that imageSlot named
 	 * when the upload started.
 	 */
 	private void sendSingleImg(final Bitmap bitmap) {
-		final int slot = temp;
-		final ResponseHandler<Object> uplpadImageHandler = new ResponseHandler<Object>() {
+		final int slot = imageSlot;
+		final ResponseHandler<Object> uploadImageHandler = new ResponseHandler<Object>() {
 
 			public Object handleResponse(HttpResponse response)
 					throws ClientProtocolException, IOException {
 				dismissProgress();
 				if (response != null) {
-					String resulSter = getStringFromInputStream(response
+					String result = getStringFromInputStream(response
 							.getEntity().getContent());
 					try {
-						JSONObject object = new JSONObject(resulSter);
+						JSONObject object = new JSONObject(result);
 						// A flag of 0 means the upload was rejected, and msg is a plain text
 						// reason. Any other flag means msg is an object whose pic field identifies
 						// the stored image.
@@ -411,7 +411,7 @@ public class ValidateNameActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(2);
-				Utils.uploadRentImg(bitmap, uplpadImageHandler,
+				Utils.uploadRentImg(bitmap, uploadImageHandler,
 						ValidateNameActivity.this);
 			}
 		};

@@ -108,7 +108,7 @@ public class WithdrawActActivity extends BaseActivity {
 			params.put("uid", Utils.uid + "");
 			params.put("sum", sum.getText().toString());
 			client.post(Utils.SERVER_URL + "index.php/Deal/withdrawAct", params,
-					new MyHttpHandler1());
+					new MyWithdrawHttpHandler());
 			// The progress dialog is shown after the post is queued, unlike requestInfo, which
 			// shows it first.
 			showProgress();
@@ -167,7 +167,7 @@ public class WithdrawActActivity extends BaseActivity {
 		}
 	}
 	//解析
-	class MyHttpHandler1 extends AsyncHttpResponseHandler {
+	class MyWithdrawHttpHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onStart() { 
 			super.onStart();
@@ -232,9 +232,9 @@ public class WithdrawActActivity extends BaseActivity {
      //对金额栏进行校验
 	private boolean validate() {
 
-		String MONEY = sum.getText().toString();
+		String money = sum.getText().toString();
 
-		if (MONEY == null || MONEY.trim().equals("") ||MONEY.equals("0")) {
+		if (money == null || money.trim().equals("") ||money.equals("0")) {
 
 			return false;
 		}

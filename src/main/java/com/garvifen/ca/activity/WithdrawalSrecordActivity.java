@@ -184,16 +184,16 @@ private PullToRefreshListView mPullToRefreshListView;
 						JSONArray myWithdrawarr = obj.getJSONArray("myWithdraw");
 						length = myWithdrawarr.length();
 						for (int i = 0; i < myWithdrawarr.length(); i++) {
-							JSONObject rechargearrEntity = myWithdrawarr
+							JSONObject record = myWithdrawarr
 									.getJSONObject(i);
-							String order_num = rechargearrEntity.getString("order_num");
-							String user_name = rechargearrEntity.getString("user_name");
-							String money = rechargearrEntity.getString("money");
-							String account = rechargearrEntity.getString("account");
+							String order_num = record.getString("order_num");
+							String user_name = record.getString("user_name");
+							String money = record.getString("money");
+							String account = record.getString("account");
 							// Every row is labelled as a successful transaction; no state field is
 							// read from the response.
 							String state = "交易成功";
-							String add_time = rechargearrEntity.getString("add_time");
+							String add_time = record.getString("add_time");
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("order_num", order_num);
 							map.put("user_name", user_name);

@@ -169,24 +169,24 @@ public class WithdrawalsActivity extends BaseActivity {
 		});
 		
 		editProvince.addTextChangedListener(new TextWatcher() {
-			String beforetest;
-			String aftertest;
+			String beforeText;
+			String afterText;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				aftertest = editProvince.getText().toString();
+				afterText = editProvince.getText().toString();
 			}
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
-				beforetest = editProvince.getText().toString();
+				beforeText = editProvince.getText().toString();
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (!beforetest.trim().equals(aftertest.trim())) {
+				if (!beforeText.trim().equals(afterText.trim())) {
 					editCity.setText("");
 				}
 			}
