@@ -17,13 +17,13 @@ import com.unionpay.uppay.util.DeviceInfo;
  * button is pressed.
  */
 public final class w extends RelativeLayout {
-    private int a = 0;
-    private int b = 0;
-    private int c_2;
+    private int sideMargin = 0;
+    private int columnGap = 0;
+    private int columnWidth;
 
-    private String d;
-    String[] e;
-    ViewGroup f;
+    private String title;
+    String[] items;
+    ViewGroup itemRows;
 
     /**
      * context must be an Activity. It is cast for the screen width here and cast again for the
@@ -31,22 +31,22 @@ public final class w extends RelativeLayout {
      */
     public w(Context context, String title, String[] items) {
         super(context);
-        this.d = title;
-        this.e = items;
+        this.title = title;
+        this.items = items;
 
-        a = com.unionpay.uppay.util.c.a(30);
-        b = com.unionpay.uppay.util.c.a(50);
-        // Width of one column: screen width minus both side margins a, the gap b and c.a(20),
-        // halved. E.g. 720 wide with a=45, b=75, c.a(20)=30 gives (720-90-75-30)/2 = 262.
-        c_2 = (DeviceInfo.getScreenWidth((Activity) context) - this.a * 2 - b - com.unionpay.uppay.util.c.a(20)) / 2;
+        sideMargin = com.unionpay.uppay.util.c.a(30);
+        columnGap = com.unionpay.uppay.util.c.a(50);
+        // Width of one column: screen width minus both side margins, the gap and c.a(20), halved.
+        // E.g. 720 wide with margins 45, gap 75, c.a(20)=30 gives (720-90-75-30)/2 = 262.
+        columnWidth = (DeviceInfo.getScreenWidth((Activity) context) - this.sideMargin * 2 - columnGap - com.unionpay.uppay.util.c.a(20)) / 2;
 
-        z titleView = new z(context, 18, Color.BLACK, this.d);
+        z titleView = new z(context, 18, Color.BLACK, this.title);
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.leftMargin = com.unionpay.uppay.util.c.a(20);
         titleView.setId(10030);
         addView(titleView, lp);
 
-        if (this.e != null) {
+        if (this.items != null) {
             RelativeLayout itemLayout = new RelativeLayout(context);
             lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.BELOW, 10030);
@@ -54,11 +54,11 @@ public final class w extends RelativeLayout {
             addView(itemLayout, lp);
 
             // At most five items at first. The rest appear only through the "more" button.
-            int itemSize = Math.min(this.e.length, 5);
-            this.f = a(itemSize, context);
-            itemLayout.addView(this.f);
+            int itemSize = Math.min(this.items.length, 5);
+            this.itemRows = createItemRows(itemSize, context);
+            itemLayout.addView(this.itemRows);
 
-            if (this.e.length > itemSize) {
+            if (this.items.length > itemSize) {
                 Button moreButton = new Button(context);
                 moreButton.setText(com.unionpay.uppay.util.l.aI);
                 moreButton.setTextSize(com.unionpay.uppay.util.c.c(16));
@@ -67,7 +67,7 @@ public final class w extends RelativeLayout {
                 moreButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
                 lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                // 10031 is the id a(int, Context) gives its row layout, so the button sits under
+                // 10031 is the id createItemRows gives its row layout, so the button sits under
                 // the list.
                 lp.addRule(RelativeLayout.BELOW, 10031);
                 lp.topMargin = com.unionpay.uppay.util.c.b(-5);
@@ -84,28 +84,28 @@ public final class w extends RelativeLayout {
     /**
      * Pixel width of the text's bounding box under the given paint.
      */
-    private static int a(String text, TextPaint paint) {
+    private static int textWidth(String text, TextPaint paint) {
         Rect bound = new Rect();
         paint.getTextBounds(text, 0, text.length(), bound);
         return bound.width();
     }
 
     /**
-     * Lays out items 0..itemSize-1 with ids 10015 + index; itemSize must not exceed e.length. When
-     * e is null it returns an empty layout with no layout params.
+     * Lays out items 0..itemSize-1 with ids 10015 + index; itemSize must not exceed items.length.
+     * When items is null it returns an empty layout with no layout params.
      */
-    RelativeLayout a(int itemSize, Context context) {
+    RelativeLayout createItemRows(int itemSize, Context context) {
         RelativeLayout rowLayout = new RelativeLayout(context);
         rowLayout.setId(10031);
-        if (this.e != null) {
+        if (this.items != null) {
             int i = 0;
             while (i < itemSize) {
-                String leftText = this.e[i];
+                String leftText = this.items[i];
                 z leftTextView = new z(getContext(), 16, -7764088, leftText);
                 leftTextView.setSingleLine();
                 leftTextView.setId(10015 + i);
-                TextPaint p = leftTextView.getPaint();
-                int w = a(leftText, p);
+                TextPaint paint = leftTextView.getPaint();
+                int leftWidth = textWidth(leftText, paint);
                 if (i > 0) {
                     LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     // id - 1 is always the last item of the previous row, whether that row held
@@ -122,12 +122,12 @@ public final class w extends RelativeLayout {
                     break;
                 }
 
-                String rightText = this.e[i];
+                String rightText = this.items[i];
                 // two items share a row only when both fit into a column
-                if (w <= c_2 && a(rightText, p) <= c_2) {
-                    // Only the left item is fixed to the column width. The right one starts at c_2
-                    // + b, e.g. 262 + 75 = 337.
-                    leftTextView.setWidth(c_2);
+                if (leftWidth <= columnWidth && textWidth(rightText, paint) <= columnWidth) {
+                    // Only the left item is fixed to the column width. The right one starts at
+                    // columnWidth + columnGap, e.g. 262 + 75 = 337.
+                    leftTextView.setWidth(columnWidth);
                     z rightTextView = new z(getContext(), 16, -7764088, rightText);
                     rightTextView.setId(10015 + i);
                     LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -138,17 +138,17 @@ public final class w extends RelativeLayout {
                         lp.topMargin = com.unionpay.uppay.util.c.b(5);
                         lp.bottomMargin = com.unionpay.uppay.util.c.b(5);
                     }
-                    lp.leftMargin = c_2 + b;
+                    lp.leftMargin = columnWidth + columnGap;
                     rightTextView.setLayoutParams(lp);
-                    rightTextView.setWidth(c_2);
+                    rightTextView.setWidth(columnWidth);
                     rowLayout.addView(rightTextView);
                     ++i;
                 }
             }
 
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            lp.leftMargin = this.a;
-            lp.rightMargin = this.a;
+            lp.leftMargin = this.sideMargin;
+            lp.rightMargin = this.sideMargin;
             rowLayout.setLayoutParams(lp);
             return rowLayout;
         } else {

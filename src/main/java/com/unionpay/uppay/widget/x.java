@@ -5,22 +5,22 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 final class x implements View.OnClickListener {
-    final w c;
-    final RelativeLayout a;
-    final Activity b;
+    final w itemList;
+    final RelativeLayout itemLayout;
+    final Activity activity;
 
-    x(w itemList, RelativeLayout layout, Activity activity) {
-        this.c = itemList;
-        this.a = layout;
-        this.b = activity;
+    x(w itemList, RelativeLayout itemLayout, Activity activity) {
+        this.itemList = itemList;
+        this.itemLayout = itemLayout;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
         // Clearing removes the five-item list and the "more" button, so the full list replaces
         // both.
-        this.a.removeAllViews();
-        this.c.f = this.c.a(this.c.e.length, this.b);
-        this.a.addView(this.c.f);
+        this.itemLayout.removeAllViews();
+        this.itemList.itemRows = this.itemList.createItemRows(this.itemList.items.length, this.activity);
+        this.itemLayout.addView(this.itemList.itemRows);
     }
 }
