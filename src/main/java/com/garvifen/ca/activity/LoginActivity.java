@@ -119,13 +119,13 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private Map<String, String> readHistory() {
-		Map<String, String> list = new HashMap<String, String>();
+		Map<String, String> history = new HashMap<String, String>();
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"Ca", Activity.MODE_PRIVATE);
 		String user_name = sharedPreferences.getString("user_name",
 				"");
-		list.put("user_name", user_name);
-		return list;
+		history.put("user_name", user_name);
+		return history;
 	}
 
 	@Override

@@ -19,13 +19,13 @@ import com.garvifen.ca.utils.Utils;
 //
 // ////////////////////////////////////////////////////////////////////////////
 
+/**
+ * Shows one notice: title and time come from the launching intent's extras and the body is loaded
+ * from the server by notice_id.
+ */
 public class NoticeItemActivity extends BaseActivity {
 
    
-    /**
-     * Shows one notice: title and time come from the launching intent's extras and the body is
-     * loaded from the server by notice_id.
-     */
     private WebView webView;
     private String notice_id = "";
     private String title = "";

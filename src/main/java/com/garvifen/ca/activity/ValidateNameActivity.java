@@ -106,14 +106,14 @@ public class ValidateNameActivity extends BaseActivity {
 		});
 		// Odd-numbered buttons pick from the album and even-numbered buttons use the camera.
 		// Buttons 1 and 2 fill slot 1, 3 and 4 fill slot 2, and 5 and 6 fill slot 3.
-		this.findViewById(R.id.my_user_idcard_imgbtn1).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_idcard_imgbtn2).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_idcard_imgbtn3).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_idcard_imgbtn4).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_idcard_imgbtn5).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_idcard_imgbtn6).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.my_user_login).setOnClickListener(onClickZhengImg);
-		this.findViewById(R.id.back).setOnClickListener(onClickZhengImg);
+		this.findViewById(R.id.my_user_idcard_imgbtn1).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_idcard_imgbtn2).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_idcard_imgbtn3).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_idcard_imgbtn4).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_idcard_imgbtn5).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_idcard_imgbtn6).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.my_user_login).setOnClickListener(buttonClickListener);
+		this.findViewById(R.id.back).setOnClickListener(buttonClickListener);
 		
 		
 		watchEditText();
@@ -123,7 +123,7 @@ public class ValidateNameActivity extends BaseActivity {
 	 * One listener serves the back button, the submit button and all six picker buttons, and it
 	 * dispatches on the view id.
 	 */
-	View.OnClickListener onClickZhengImg = new View.OnClickListener() {
+	View.OnClickListener buttonClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.back:
